@@ -1,0 +1,6 @@
+package ai.peldaria.shenai_sdk;
+
+public final class R {
+    private R() {
+    }
+}
