@@ -145,6 +145,10 @@ public class ShenaiSdkAndroid {
     this.mainActivity = activity;
   }
 
+  public void setEventCallback(ShenAIAndroidSDK.EventCallback callback) {
+    this.eventCallback = callback;
+  }
+
 
 
   /**
@@ -811,6 +815,11 @@ public class ShenaiSdkAndroid {
       ShenAIAndroidSDK.Event event = ShenAIAndroidSDK.Event.values()[eventId];
       ShenaiSdkAndroid.SDK_INSTANCE.eventCallback.onEvent(event);
     }
+  }
+
+  public static Activity GetActivity() {
+    ShenaiSdkAndroid instance = ShenaiSdkAndroid.SDK_INSTANCE;
+    return instance != null ? instance.mainActivity : null;
   }
 
   public static String GetAppSpecificDirectory() {
