@@ -15,6 +15,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.ColorSpaceTransform;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.RggbChannelVector;
 import android.os.ConditionVariable;
 import android.os.Handler;
@@ -614,7 +615,27 @@ public class ShenaiSdkAndroid {
 
     public void setFacePosition(float x_fraction, float y_fraction, float width, float height)
     {
-
+      if (this.cameraSurface == null || this.cameraDevice == null ||
+          this.cameraCaptureSession == null) {
+        return;
+      }
+      // The fractions are scaled to the active array, whose top-left pixel is (0, 0) here.
+      int arrayWidth = activeArraySize.width();
+      int arrayHeight = activeArraySize.height();
+      MeteringRectangle faceRegion = new MeteringRectangle(
+          (int) (x_fraction * arrayWidth), (int) (y_fraction * arrayHeight),
+          (int) (width * arrayWidth), (int) (height * arrayHeight),
+          MeteringRectangle.METERING_WEIGHT_MAX);
+      captureRequestBuilder.set(
+          CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[] {faceRegion});
+      try {
+        cameraCaptureSession.setRepeatingRequest(
+            captureRequestBuilder.build(), captureCallback, cameraThreadHandler);
+      } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
+        if (loggingLevel.ordinal() <= ShenaiLoggingLevel.ERROR.ordinal()) {
+          Log.e("mxlib", e.getMessage());
+        }
+      }
     }
 
   /**

@@ -161,6 +161,21 @@ public class CameraTest {
     }
 
     @Test
+    public void facePositionBecomesTheExposureMeteringRegion() {
+        addCamera("0", CameraCharacteristics.LENS_FACING_FRONT, 4.8f, 90);
+        ShenaiSdkAndroid.SetupCamera(true);
+        Recording.settle();
+        ShenaiSdkAndroid.SetFacePosition(0.25f, 0.25f, 0.5f, 0.5f);
+        MeteringRectangle[] regions = lastRequest().get(CaptureRequest.CONTROL_AE_REGIONS);
+        assertEquals(new Rect(1000, 750, 3000, 2250), regions[0].getRect());
+
+        int submitted = Recording.requests.size();
+        ShenaiSdkAndroid.DeinitializeCamera();
+        ShenaiSdkAndroid.SetFacePosition(0.1f, 0.1f, 0.2f, 0.2f);
+        assertEquals(submitted, Recording.requests.size());
+    }
+
+    @Test
     public void withoutTheFacingCameraTheFirstIsUsedWithFallbackFovAndRotation() {
         addCamera("0", CameraCharacteristics.LENS_FACING_BACK, 0, 0);
         addCamera("1", CameraCharacteristics.LENS_FACING_BACK, 4.8f, 90);
