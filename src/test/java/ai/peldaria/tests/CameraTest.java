@@ -54,7 +54,7 @@ public class CameraTest {
         ShenaiSdkAndroid.ProvideSurfaceForCamera(new Surface(new SurfaceTexture(0)));
     }
 
-    /** A camera with a 4.8 mm wide sensor behind a 4.0 mm lens, or none when width is 0. */
+    /** A camera whose sensor of the given width sits behind a 4.0 mm lens; width 0 gives neither. */
     private void addCamera(String id, int facing, float width, int orientation) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
