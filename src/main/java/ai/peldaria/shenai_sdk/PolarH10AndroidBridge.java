@@ -265,6 +265,9 @@ public class PolarH10AndroidBridge {
     // BLE Scan Callback
     // ---------------------------------------------------------------------
     private final ScanCallback scanCallback = new ScanCallback() {
+        // The strap being bonded; bond changes of other devices are ignored
+        private BluetoothDevice bondingDevice;
+
         // Listen to bond state changes
         private final BroadcastReceiver bondStateReceiver = new BroadcastReceiver() {
             @Override
@@ -278,8 +281,10 @@ public class PolarH10AndroidBridge {
                                     BluetoothDevice.BOND_NONE);
                     // A missing bond-state extra defaults to BOND_NONE, so only an explicit bonded
                     // state leads to a connect.
-                    if (device != null && bondState == BluetoothDevice.BOND_BONDED) {
-                        // Pairing done, now connect
+                    if (device != null && device.equals(bondingDevice)
+                            && bondState == BluetoothDevice.BOND_BONDED) {
+                        // Pairing done, stop listening and connect
+                        context.unregisterReceiver(this);
                         connect(device);
                     }
                 }
@@ -303,6 +308,7 @@ public class PolarH10AndroidBridge {
             // once the bonded broadcast arrives.
             if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
                 // Not paired yet: do createBond now. We'll wait for bond callback
+                bondingDevice = device;
                 device.createBond();
 
                 // Also register receiver to know when bond is complete
@@ -466,9 +472,9 @@ public class PolarH10AndroidBridge {
                 // Done with this write => unlock, check if more to write
                 synchronized (controlWriteQueue) {
                     writingControlNow = false;
+                    // Next, under the same lock so no enqueue starts a write in between
+                    performNextControlWrite();
                 }
-                // Next
-                performNextControlWrite();
             }
         }
     };

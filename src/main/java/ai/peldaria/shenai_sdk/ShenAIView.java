@@ -125,11 +125,12 @@ public class ShenAIView extends GLSurfaceView implements LifecycleObserver {
                 onTouchMove(mRenderer.instanceId, event.getX(), event.getY(), timeSeconds);
                 return true;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 onTouchEnd(mRenderer.instanceId, event.getX(), event.getY(), timeSeconds);
                 return true;
         }
-        // Other actions, including ACTION_CANCEL and multi-pointer actions, are not consumed and
-        // reach no native handler, so a cancelled gesture gets no end event.
+        // Other actions, including multi-pointer actions, are not consumed and reach no native
+        // handler; a cancelled gesture ends like a lifted one.
         return false;
     }
 

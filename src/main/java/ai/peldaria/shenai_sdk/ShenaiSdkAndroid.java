@@ -266,6 +266,7 @@ public class ShenaiSdkAndroid {
    * MAX_RETRY_COUNT times, then stops silently if permission was never granted.
    */
   private void startRetryTimer() {
+    retryCount = 0;
     retryHandler = new Handler(Looper.getMainLooper());
     retryHandler.postDelayed(new Runnable() {
       @Override
@@ -287,9 +288,11 @@ public class ShenaiSdkAndroid {
   }
 
   public double initializeCamera(boolean isFrontCamera) {
-      // A non-null cameraDevice means a camera is already open, so repeated calls do nothing and
-      // return 0. A missing activity or surface also returns 0 without opening anything.
-      if (this.mainActivity == null || this.cameraSurface == null || this.cameraDevice != null) {
+      // A non-null cameraDevice means a camera is already open, and a non-null camera thread
+      // handler that one is opening, so repeated calls do nothing and return 0. A missing activity
+      // or surface also returns 0 without opening anything.
+      if (this.mainActivity == null || this.cameraSurface == null || this.cameraDevice != null
+          || this.cameraThreadHandler != null) {
       if (loggingLevel.ordinal() <= ShenaiLoggingLevel.INFO.ordinal()) {
       Log.i("mxlib", "NEVERMIND, NOT INITIALIZING AFTER ALL!");
       }
@@ -432,6 +435,8 @@ public class ShenaiSdkAndroid {
                 if (loggingLevel.ordinal() <= ShenaiLoggingLevel.ERROR.ordinal()) {
                   Log.e("mxlib", "openCamera got error: " + error);
                 }
+                camera.close();
+                deinitializeCamera();
               }
 
               public void onClosed(@NonNull CameraDevice camera) {
@@ -444,6 +449,8 @@ public class ShenaiSdkAndroid {
                 if (loggingLevel.ordinal() <= ShenaiLoggingLevel.INFO.ordinal()) {
                   Log.i("mxlib", "UNFORTUNAT CAMERA WAS DISCONNECTED");
                 }
+                camera.close();
+                deinitializeCamera();
               }
 
               public void onOpened(@NonNull CameraDevice camera) {
@@ -467,6 +474,7 @@ public class ShenaiSdkAndroid {
         if (loggingLevel.ordinal() <= ShenaiLoggingLevel.ERROR.ordinal()) {
           Log.e("mxlib", e.getMessage());
         }
+        deinitializeCamera();
         return 0.0;
       }
     }
@@ -569,16 +577,20 @@ public class ShenaiSdkAndroid {
   }
 
   public boolean changeCameraParameters(int sensitivity, long exposureTime) {
+    if (this.cameraSurface == null || this.cameraDevice == null ||
+        this.cameraCaptureSession == null) {
+      return false;
+    }
     if (cameraMode != CameraMode.MANUAL) {
       if (loggingLevel.ordinal() <= ShenaiLoggingLevel.INFO.ordinal()) {
         Log.i("MX", "Changing to manual camera mode");
       }
       cameraMode = CameraMode.MANUAL;
     }
-    if (sensitivity < sensitivityRange.getLower() ||
-        (sensitivityRange != null && sensitivity > sensitivityRange.getUpper()) ||
-        exposureTime < exposureTimeRange.getLower() ||
-        (exposureTimeRange != null && exposureTime > exposureTimeRange.getUpper()))
+    if (sensitivityRange == null || sensitivity < sensitivityRange.getLower() ||
+        sensitivity > sensitivityRange.getUpper() ||
+        exposureTimeRange == null || exposureTime < exposureTimeRange.getLower() ||
+        exposureTime > exposureTimeRange.getUpper())
     {
       return false;
     }
@@ -640,9 +652,12 @@ public class ShenaiSdkAndroid {
 
   /**
    * The session is closed before the device that owns it. The thread is quit last, and its handler
-   * is cleared so no further work is posted to it.
+   * is cleared so no further work is posted to it. A pending permission retry is cancelled.
    */
   public void deinitializeCamera() {
+    if (retryHandler != null) {
+      retryHandler.removeCallbacksAndMessages(null);
+    }
     if (cameraCaptureSession != null) {
       cameraCaptureSession.close();
       cameraCaptureSession = null;

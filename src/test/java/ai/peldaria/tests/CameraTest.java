@@ -16,6 +16,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.util.Range;
 import android.util.SizeF;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Recording.CameraDevice.class, Recording.CaptureSession.class})
@@ -54,7 +56,10 @@ public class CameraTest {
         ShenaiSdkAndroid.ProvideSurfaceForCamera(new Surface(new SurfaceTexture(0)));
     }
 
-    /** A camera whose sensor of the given width sits behind a 4.0 mm lens; width 0 gives neither. */
+    /**
+     * A camera whose sensor of the given width sits behind a 4.0 mm lens; width 0 gives neither,
+     * nor sensitivity and exposure ranges.
+     */
     private void addCamera(String id, int facing, float width, int orientation) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
@@ -68,9 +73,9 @@ public class CameraTest {
         if (width > 0) {
             shadow.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(width, 3.6f));
             shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {4.0f});
+            shadow.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 800));
+            shadow.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(1000L, 1000000000L));
         }
-        shadow.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 800));
-        shadow.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(1000L, 1000000000L));
         shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {
                 CameraCharacteristics.CONTROL_AF_MODE_AUTO,
                 CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO});
@@ -157,6 +162,7 @@ public class CameraTest {
         int submitted = Recording.requests.size();
         ShenaiSdkAndroid.DeinitializeCamera();
         ShenaiSdkAndroid.LockCamera();
+        assertFalse(ShenaiSdkAndroid.ChangeCameraParameters(400, 20000000L));
         assertEquals(submitted, Recording.requests.size());
     }
 
@@ -176,12 +182,14 @@ public class CameraTest {
     }
 
     @Test
-    public void withoutTheFacingCameraTheFirstIsUsedWithFallbackFovAndRotation() {
+    public void withoutTheFacingCameraTheFirstIsUsedWithFallbacksAndNoManualParameters() {
         addCamera("0", CameraCharacteristics.LENS_FACING_BACK, 0, 0);
         addCamera("1", CameraCharacteristics.LENS_FACING_BACK, 4.8f, 90);
         ShenaiSdkAndroid.SetupCamera(true);
         assertEquals(50.0, ShenaiSdkAndroid.GetFoV(), 0);
         assertEquals(270, ShenaiSdkAndroid.GetRotation());
+        Recording.settle();
+        assertFalse(ShenaiSdkAndroid.ChangeCameraParameters(400, 20000000L));
     }
 
     @Test
@@ -195,6 +203,20 @@ public class CameraTest {
         assertFalse(ShenaiSdkAndroid.ChangeCameraParameters(400, 999L));
         assertFalse(ShenaiSdkAndroid.ChangeCameraParameters(400, 1000000001L));
         assertEquals(submitted, Recording.requests.size());
+    }
+
+    @Test
+    public void aDisconnectedCameraCanBeSetUpAgain() throws InterruptedException {
+        addCamera("0", CameraCharacteristics.LENS_FACING_FRONT, 4.8f, 90);
+        ShenaiSdkAndroid.SetupCamera(true);
+        Recording.settle();
+        HandlerThread cameraThread =
+                ReflectionHelpers.getField(ShenaiSdkAndroid.getSdkInstance(), "cameraThread");
+        shadowOf(cameraManager).triggerDisconnect();
+        cameraThread.join(5000);
+        ShenaiSdkAndroid.SetupCamera(true);
+        Recording.settle();
+        assertEquals(2, Recording.requests.size());
     }
 
     @Test

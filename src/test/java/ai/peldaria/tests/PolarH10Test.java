@@ -156,8 +156,13 @@ public class PolarH10Test {
         BluetoothDevice strap = device("00:11:22:33:AA:03", strapName(), BluetoothDevice.BOND_NONE);
         found(strap);
         assertTrue(scanner.getScanCallbacks().isEmpty());
+        BluetoothDevice other = device("00:11:22:33:AA:04", "Headphones", BluetoothDevice.BOND_BONDED);
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, other)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertTrue(shadowOf(strap).getBluetoothGatts().isEmpty());
+        assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());
 
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, strap)

@@ -41,9 +41,10 @@ public class ShenAIViewTest {
         assertTrue(view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10)));
         assertTrue(view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 20)));
         assertTrue(view.onTouchEvent(touch(MotionEvent.ACTION_UP, 30)));
-        assertFalse(view.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 40)));
+        assertTrue(view.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 40)));
+        assertFalse(view.onTouchEvent(touch(MotionEvent.ACTION_OUTSIDE, 50)));
         assertEquals(Arrays.asList("touchBegin 42 10.0 20.0 12.5", "touchMove 42 20.0 20.0 12.5",
-                "touchEnd 42 30.0 20.0 12.5"), Recording.calls);
+                "touchEnd 42 30.0 20.0 12.5", "touchEnd 42 40.0 20.0 12.5"), Recording.calls);
 
         view.activityPaused();
         assertTrue(Recording.awaitCall("release 42"));
