@@ -288,11 +288,10 @@ public class ShenaiSdkAndroid {
   }
 
   public double initializeCamera(boolean isFrontCamera) {
-      // A non-null cameraDevice means a camera is already open, and a non-null camera thread
-      // handler that one is opening, so repeated calls do nothing and return 0. A missing activity
-      // or surface also returns 0 without opening anything.
-      if (this.mainActivity == null || this.cameraSurface == null || this.cameraDevice != null
-          || this.cameraThreadHandler != null) {
+      // A non-null camera thread handler means a camera is already open or opening, so repeated
+      // calls do nothing and return 0. A missing activity or surface also returns 0 without
+      // opening anything.
+      if (this.mainActivity == null || this.cameraSurface == null || this.cameraThreadHandler != null) {
       if (loggingLevel.ordinal() <= ShenaiLoggingLevel.INFO.ordinal()) {
       Log.i("mxlib", "NEVERMIND, NOT INITIALIZING AFTER ALL!");
       }

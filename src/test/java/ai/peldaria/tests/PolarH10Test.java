@@ -83,6 +83,12 @@ public class PolarH10Test {
         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
     }
 
+    private void bonded(BluetoothDevice device) {
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+    }
+
     private BluetoothGattCharacteristic characteristic(String name, int properties) {
         BluetoothGattCharacteristic characteristic =
                 new BluetoothGattCharacteristic(uuid(name), properties, 0);
@@ -157,16 +163,12 @@ public class PolarH10Test {
         found(strap);
         assertTrue(scanner.getScanCallbacks().isEmpty());
         BluetoothDevice other = device("00:11:22:33:AA:04", "Headphones", BluetoothDevice.BOND_BONDED);
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, other)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        bonded(other);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertTrue(shadowOf(strap).getBluetoothGatts().isEmpty());
         assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());
 
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, strap)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        bonded(strap);
         ShadowLooper.idleMainLooper();
         connect(strap);
         assertEquals(1, Recording.calls.size());
