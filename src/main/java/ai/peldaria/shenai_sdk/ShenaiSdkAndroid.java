@@ -544,14 +544,7 @@ public class ShenaiSdkAndroid {
       captureRequestBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, shouldLock);
         // The updated builder only takes effect once it is resubmitted as the repeating request.
         // Without this call, the settings above would never reach the camera.
-        try {
-            cameraCaptureSession.setRepeatingRequest(
-                    captureRequestBuilder.build(), captureCallback, cameraThreadHandler);
-        } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-            if (loggingLevel.ordinal() <= ShenaiLoggingLevel.ERROR.ordinal()) {
-                Log.e("mxlib", e.getMessage());
-            }
-        }
+        resubmitCaptureRequest();
 
     } else {
       if (loggingLevel.ordinal() <= ShenaiLoggingLevel.ERROR.ordinal()) {
@@ -571,6 +564,18 @@ public class ShenaiSdkAndroid {
         if (loggingLevel.ordinal() <= ShenaiLoggingLevel.ERROR.ordinal()) {
           Log.e("MX", "cameraCaptureSession is null");
         }
+      }
+    }
+  }
+
+  /** Resubmits the builder as the repeating request; a failure is only logged. */
+  private void resubmitCaptureRequest() {
+    try {
+      cameraCaptureSession.setRepeatingRequest(
+          captureRequestBuilder.build(), captureCallback, cameraThreadHandler);
+    } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
+      if (loggingLevel.ordinal() <= ShenaiLoggingLevel.ERROR.ordinal()) {
+        Log.e("mxlib", e.getMessage());
       }
     }
   }
@@ -611,14 +616,7 @@ public class ShenaiSdkAndroid {
         Log.i("MX", "Setting exposure time to: " + exposureTime);
       }
     }
-    try {
-      cameraCaptureSession.setRepeatingRequest(
-          captureRequestBuilder.build(), captureCallback, cameraThreadHandler);
-    } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-      if (loggingLevel.ordinal() <= ShenaiLoggingLevel.ERROR.ordinal()) {
-        Log.e("mxlib", e.getMessage());
-      }
-    }
+    resubmitCaptureRequest();
     // Returns true once the values pass the range check, even if resubmitting the request threw
     // and was only logged.
     return true;
@@ -639,14 +637,7 @@ public class ShenaiSdkAndroid {
           MeteringRectangle.METERING_WEIGHT_MAX);
       captureRequestBuilder.set(
           CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[] {faceRegion});
-      try {
-        cameraCaptureSession.setRepeatingRequest(
-            captureRequestBuilder.build(), captureCallback, cameraThreadHandler);
-      } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-        if (loggingLevel.ordinal() <= ShenaiLoggingLevel.ERROR.ordinal()) {
-          Log.e("mxlib", e.getMessage());
-        }
-      }
+      resubmitCaptureRequest();
     }
 
   /**
