@@ -677,8 +677,8 @@ public class ShenaiSdkAndroid {
         }
       }
     }
-    // 0 equals CONTROL_AF_MODE_OFF and is returned when none of the preferred modes is available.
-    return 0;
+    // AF is off when none of the preferred modes is available.
+    return CameraCharacteristics.CONTROL_AF_MODE_OFF;
   }
 
   /**
