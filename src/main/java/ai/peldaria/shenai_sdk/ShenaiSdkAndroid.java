@@ -23,7 +23,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 import android.util.Range;
-import android.util.Size;
 import android.util.SizeF;
 import android.view.Surface;
 
@@ -340,7 +339,6 @@ public class ShenaiSdkAndroid {
         acquireCameraCapabilities(cameraCharacteristics);
         acquireHardwareLevel(cameraCharacteristics);
 
-        Size recommendedResolution = new Size(720, 480);
         activeArraySize = new Rect(
           cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE));
         SizeF physicalSize =
