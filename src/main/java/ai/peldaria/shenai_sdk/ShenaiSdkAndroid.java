@@ -350,13 +350,13 @@ public class ShenaiSdkAndroid {
           if (loggingLevel.ordinal() <= ShenaiLoggingLevel.INFO.ordinal()
                   && sensitivityRange != null) {
               Log.i("Upper sensitivity value :",
-                      "" + String.valueOf(sensitivityRange.getUpper()));
+                      String.valueOf(sensitivityRange.getUpper()));
           }
 
           if (loggingLevel.ordinal() <= ShenaiLoggingLevel.INFO.ordinal()
                   && sensitivityRange != null) {
               Log.i("Lower sensitivity value :",
-                      "" + String.valueOf(sensitivityRange.getLower()));
+                      String.valueOf(sensitivityRange.getLower()));
           }
 
         exposureTimeRange = cameraCharacteristics.get(
@@ -364,13 +364,13 @@ public class ShenaiSdkAndroid {
           if (loggingLevel.ordinal() <= ShenaiLoggingLevel.INFO.ordinal()
                   && exposureTimeRange != null) {
               Log.i("Upper exposure time value :",
-                      "" + String.valueOf(exposureTimeRange.getUpper()));
+                      String.valueOf(exposureTimeRange.getUpper()));
           }
 
           if (loggingLevel.ordinal() <= ShenaiLoggingLevel.INFO.ordinal()
                   && exposureTimeRange != null) {
               Log.i("Lower exposure time value :",
-                      "" + String.valueOf(exposureTimeRange.getLower()));
+                      String.valueOf(exposureTimeRange.getLower()));
           }
 
         afMode = getPreferredAfMode(cameraCharacteristics);
