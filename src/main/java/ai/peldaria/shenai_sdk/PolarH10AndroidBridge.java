@@ -221,7 +221,6 @@ public class PolarH10AndroidBridge {
         // If the characteristic supports neither write type, this command is dropped and the flag
         // is cleared; later commands stay queued until the next enqueue call.
         if (!hasWrite && !hasNoResp) {
-            Integer.toHexString(props);
             writingControlNow = false; // we aren't going to proceed
             return;
         }
@@ -231,7 +230,6 @@ public class PolarH10AndroidBridge {
         controlCharacteristic.setValue(cmd);
 
         boolean status = bluetoothGatt.writeCharacteristic(controlCharacteristic);
-        controlWriteQueue.size();
 
         // When the write cannot be started, the flag is cleared so the next enqueue call can try
         // again; the command already taken from the queue is not put back.
